@@ -6,7 +6,7 @@ import javax.swing.SwingWorker;
      * Loads the fields of the given object and fills the field list model,
      * leaving out fields of type {@code base64}.
      */
-    final class FieldLoader extends SwingWorker<java.util.List<com.selnorio.sfdc.b.b.b>, Void> {
+    final class FieldLoader extends SwingWorker<java.util.List<com.selnorio.sfdc.b.b.b_2>, Void> {
          private String objectName;
         private h owner;
 
@@ -16,16 +16,16 @@ import javax.swing.SwingWorker;
         }
 
         @Override
-        protected java.util.List<com.selnorio.sfdc.b.b.b> doInBackground() throws Exception {
+        protected java.util.List<com.selnorio.sfdc.b.b.b_2> doInBackground() throws Exception {
             // Unchecked cast; a wrong element type shows up only when the fields are read in
             // done().
-            return (java.util.List<com.selnorio.sfdc.b.b.b>) owner.b(objectName);
+            return (java.util.List<com.selnorio.sfdc.b.b.b_2>) owner.b(objectName);
         }
 
         @Override
         protected void done() {
             try {
-                java.util.List<com.selnorio.sfdc.b.b.b> fields = get();
+                java.util.List<com.selnorio.sfdc.b.b.b_2> fields = get();
                 // owner.g_3 keeps every field, base64 ones included; only the model owner.m.a
                 // leaves them out.
                 owner.g_3.clear();

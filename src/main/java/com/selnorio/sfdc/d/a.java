@@ -1,0 +1,105 @@
+package com.selnorio.sfdc.d;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.selnorio.sfdc.b.b.b_2;
+
+/**
+ * The Salesforce connection: the partner SOAP login, then the REST API with its session id.
+ * Every call throws Salesforce's message when it answers with a status of 400 or more.
+ */
+public class a {
+
+    private static final String API = "/services/data/v59.0";
+
+    private final HttpClient http = HttpClient.newHttpClient();
+    private String sessionId;
+    private String instanceUrl;
+
+    public void a() {
+        if (sessionId == null) throw new IllegalStateException("Not logged in to Salesforce");
+    }
+
+    /** Logs in, keeping the session id and the instance URL; a SOAP fault throws its faultstring. */
+    public void b(String loginUrl, String username, String password) throws IOException, InterruptedException {
+        String envelope = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
+                + "<login xmlns=\"urn:partner.soap.sforce.com\"><username>" + escape(username) + "</username><password>"
+                + escape(password) + "</password></login></env:Body></env:Envelope>";
+        String answer = http.send(HttpRequest.newBuilder(URI.create(loginUrl + "/services/Soap/u/59.0"))
+                .header("Content-Type", "text/xml; charset=UTF-8")
+                .header("SOAPAction", "login")
+                .POST(HttpRequest.BodyPublishers.ofString(envelope))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+        if (tag(answer, "faultstring") != null) throw new IOException(tag(answer, "faultstring"));
+        String serverUrl = tag(answer, "serverUrl");
+        instanceUrl = serverUrl.substring(0, serverUrl.indexOf("/services"));
+        sessionId = tag(answer, "sessionId");
+    }
+
+    /** The names of all objects (describeGlobal). */
+    public List<String> c() throws IOException, InterruptedException {
+        List<String> names = new ArrayList<>();
+        for (Object item : get(API + "/sobjects").getJSONArray("sobjects")) names.add(((JSONObject) item).getString("name"));
+        return names;
+    }
+
+    /** The fields of an object (describe). */
+    @SuppressWarnings("unchecked")
+    public List<b_2> d(String objectName) throws IOException, InterruptedException {
+        List<b_2> fields = new ArrayList<>();
+        for (Object item : get(API + "/sobjects/" + objectName + "/describe").getJSONArray("fields")) {
+            JSONObject json = (JSONObject) item;
+            b_2 field = new b_2();
+            field.a = json.getString("name");
+            field.b = json.getString("label");
+            field.c = json.getString("type");
+            field.d = (List<String>) (List<?>) json.getJSONArray("referenceTo").toList();
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The first page of a SOQL query, through queryAll (deleted records too) when all is set. */
+    public JSONObject e(String soql, boolean all) throws IOException, InterruptedException {
+        return get(API + (all ? "/queryAll?q=" : "/query?q=") + URLEncoder.encode(soql, StandardCharsets.UTF_8));
+    }
+
+    /** The next page of a query, from its nextRecordsUrl. */
+    public JSONObject f(String nextRecordsUrl) throws IOException, InterruptedException {
+        return get(nextRecordsUrl);
+    }
+
+    private JSONObject get(String path) throws IOException, InterruptedException {
+        a();
+        HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(instanceUrl + path))
+                .header("Authorization", "Bearer " + sessionId)
+                .build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() >= 400) {
+            throw new IOException(new JSONArray(response.body()).getJSONObject(0).getString("message"));
+        }
+        return new JSONObject(response.body());
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    // The text of the first element with this name, whatever its namespace prefix, or null.
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + ">(.*?)</", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+}

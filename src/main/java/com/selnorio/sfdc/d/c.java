@@ -1,0 +1,20 @@
+package com.selnorio.sfdc.d;
+
+import java.nio.file.Path;
+
+/**
+ * The application state that the windows share.
+ */
+public class c {
+
+    private final com.selnorio.sfdc.util.b settings;
+
+    public c(com.selnorio.sfdc.util.b settings) {
+        this.settings = settings;
+    }
+
+    /** The export folder. */
+    public Path a() {
+        return settings.c();
+    }
+}
