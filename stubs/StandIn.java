@@ -1,36 +1,27 @@
 /*
- * Stand-in for two servers that cannot be had here (see README):
- * - Salesforce: partner SOAP login, describeGlobal, describe, query and queryAll over the users and
- *   objects of stubs/salesforce.json, the SOQL run as it is on an in-memory H2 database.
- * - The maker's licence and analytics server: every /license/ request is refused, always;
- *   /analytics/event.php is accepted. Each such request is printed as one line.
- * Arguments: the port (8787) and the records a query page (2000).
+ * Stand-in for two servers that cannot be had here; arguments: port (8787), records a page (2000).
+ * Salesforce: login, describeGlobal, describe, query and queryAll over stubs/salesforce.json, the
+ * SOQL run as it is on H2. The maker's server: every /license/ request is refused, always, and
+ * /analytics/event.php is accepted; each such request is printed as one line.
  */
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.sun.net.httpserver.*;
+import java.net.*;
+import java.nio.file.*;
 import java.sql.*;
 import java.util.*;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.regex.*;
+import org.json.*;
 
 public class StandIn {
 
     static final String API = "/services/data/v59.0";
-    static JSONObject data;
+    static JSONObject data, objects;
     static Connection db;
     static String base;
     static int pageSize;
     static final Set<String> sessions = new HashSet<>();
-    // The records of each query run so far, by cursor id, for nextRecordsUrl.
+    // The records of each query run so far, for nextRecordsUrl.
     static final List<List<JSONObject>> cursors = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
@@ -38,26 +29,27 @@ public class StandIn {
         pageSize = args.length > 1 ? Integer.parseInt(args[1]) : 2000;
         base = "http://127.0.0.1:" + port;
         data = new JSONObject(Files.readString(Path.of("stubs", "salesforce.json")));
+        objects = data.getJSONObject("objects");
 
-        // Each object is a table (for queryAll) and a view in LIVE without the deleted records (for query).
-        // Identifiers keep their case, so the columns come back with the field names.
-        db = DriverManager.getConnection("jdbc:h2:mem:salesforce;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        // Each object is a table (for queryAll) and a view in LIVE without the deleted records (for
+        // query). Identifiers keep their case, so the columns come back with the field names.
+        db = DriverManager.getConnection("jdbc:h2:mem:sf;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         db.createStatement().execute("CREATE SCHEMA LIVE");
-        for (String name : objects().keySet()) {
-            List<String> columns = new ArrayList<>();
-            List<String> types = new ArrayList<>();
-            for (JSONObject field : list(objects().getJSONObject(name), "fields")) {
+        for (String name : objects.keySet()) {
+            List<String> columns = new ArrayList<>(), types = new ArrayList<>();
+            for (Object item : objects.getJSONObject(name).getJSONArray("fields")) {
+                JSONObject field = (JSONObject) item;
                 String column = field.getString("name");
                 columns.add(column);
                 types.add(column + (field.getString("type").equals("boolean") ? " BOOLEAN" : " VARCHAR"));
+                field.put("label", column).put("referenceTo", field.optJSONArray("referenceTo", new JSONArray()));
             }
             db.createStatement().execute("CREATE TABLE " + name + " (" + String.join(", ", types) + ")");
             db.createStatement().execute("CREATE VIEW LIVE." + name + " AS SELECT * FROM " + name
                     + (columns.contains("IsDeleted") ? " WHERE NOT IsDeleted" : ""));
-            PreparedStatement insert = db.prepareStatement("INSERT INTO " + name + " (" + String.join(", ", columns)
-                    + ") VALUES (" + "?, ".repeat(columns.size() - 1) + "?)");
-            for (JSONObject record : list(objects().getJSONObject(name), "records")) {
-                for (int i = 0; i < columns.size(); i++) insert.setObject(i + 1, record.opt(columns.get(i)));
+            PreparedStatement insert = db.prepareStatement("INSERT INTO " + name + " VALUES (" + "?, ".repeat(columns.size() - 1) + "?)");
+            for (Object record : objects.getJSONObject(name).getJSONArray("records")) {
+                for (int i = 0; i < columns.size(); i++) insert.setObject(i + 1, ((JSONObject) record).opt(columns.get(i)));
                 insert.executeUpdate();
             }
         }
@@ -70,20 +62,19 @@ public class StandIn {
 
     static void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String body = new String(exchange.getRequestBody().readAllBytes());
+        String session = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "");
+        String[] parts = path.split("/");
         int status = 200;
         Object answer;
         try {
             if (path.startsWith("/license/") || path.equals("/analytics/event.php")) {
                 System.out.println(path + " " + body);
-                boolean licence = path.startsWith("/license/");
-                status = licence ? 403 : 200;
-                answer = new JSONObject().put("success", !licence).put("message", licence ? "Licence refused by the stand-in." : "OK");
+                status = parts[1].equals("license") ? 403 : 200;
+                answer = new JSONObject().put("success", status == 200).put("message", status == 200 ? "OK" : "Licence refused by the stand-in.");
             } else if (path.startsWith("/services/Soap/")) {
-                String password = data.getJSONObject("users").optString(tag(body, "username"), null);
-                if (tag(body, "password").equals(password)) {
-                    String session = UUID.randomUUID().toString();
+                if (tag(body, "password").equals(data.getJSONObject("users").optString(tag(body, "username"), null))) {
+                    session = UUID.randomUUID().toString();
                     sessions.add(session);
                     answer = soap("<loginResponse><result><serverUrl>" + base + "/services/Soap/u/59.0</serverUrl><sessionId>"
                             + session + "</sessionId></result></loginResponse>");
@@ -92,39 +83,30 @@ public class StandIn {
                     answer = soap("<soapenv:Fault><faultcode>INVALID_LOGIN</faultcode><faultstring>INVALID_LOGIN: Invalid username, "
                             + "password, security token; or user locked out.</faultstring></soapenv:Fault>");
                 }
-            } else if (!sessions.contains(auth.replace("Bearer ", ""))) {
+            } else if (!sessions.contains(session)) {
                 status = 401;
                 answer = error("INVALID_SESSION_ID", "Session expired or invalid");
             } else if (path.equals(API + "/sobjects")) {
                 JSONArray names = new JSONArray();
-                for (String name : objects().keySet()) names.put(new JSONObject().put("name", name).put("label", name));
+                for (String name : objects.keySet()) names.put(new JSONObject().put("name", name).put("label", name));
                 answer = new JSONObject().put("sobjects", names);
-            } else if (path.endsWith("/describe") && objects().has(path.split("/")[5])) {
-                JSONArray fields = new JSONArray();
-                for (JSONObject field : list(objects().getJSONObject(path.split("/")[5]), "fields")) {
-                    fields.put(new JSONObject(field.toMap()).put("label", field.get("name"))
-                            .put("referenceTo", field.optJSONArray("referenceTo", new JSONArray())));
-                }
-                answer = new JSONObject().put("fields", fields);
+            } else if (path.endsWith("/describe") && objects.has(parts[5])) {
+                answer = new JSONObject().put("fields", objects.getJSONObject(parts[5]).get("fields"));
             } else if (path.equals(API + "/query") || path.equals(API + "/queryAll")) {
                 db.setSchema(path.endsWith("All") ? "PUBLIC" : "LIVE");
-                String soql = URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring(2), StandardCharsets.UTF_8);
                 List<JSONObject> records = new ArrayList<>();
-                try (ResultSet result = db.createStatement().executeQuery(soql)) {
-                    while (result.next()) {
-                        JSONObject record = new JSONObject();
-                        for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                            Object value = result.getObject(i);
-                            record.put(result.getMetaData().getColumnLabel(i), value == null ? JSONObject.NULL : value);
-                        }
-                        records.add(record);
+                ResultSet result = db.createStatement().executeQuery(URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring(2), "UTF-8"));
+                while (result.next()) {
+                    JSONObject record = new JSONObject();
+                    for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                        record.put(result.getMetaData().getColumnLabel(i), Objects.requireNonNullElse(result.getObject(i), JSONObject.NULL));
                     }
+                    records.add(record);
                 }
                 cursors.add(records);
-                answer = page(cursors.size() - 1, 0);
+                answer = page(cursors.size() - 1 + "-0");
             } else if (path.startsWith(API + "/query/")) {
-                String[] cursor = path.substring(API.length() + 7).split("-");
-                answer = page(Integer.parseInt(cursor[0]), Integer.parseInt(cursor[1]));
+                answer = page(parts[5]);
             } else {
                 status = 404;
                 answer = error("NOT_FOUND", "The requested resource does not exist");
@@ -133,30 +115,19 @@ public class StandIn {
             status = 400;
             answer = error("MALFORMED_QUERY", e.getMessage());
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = answer.toString().getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
-    // One page of a query's records from the given offset, with the URL of the next page while there is one.
-    static JSONObject page(int cursor, int from) {
-        List<JSONObject> records = cursors.get(cursor);
-        int to = Math.min(records.size(), from + pageSize);
+    // The page of a query's records at "cursor-offset", with the URL of the next page while there is one.
+    static JSONObject page(String at) {
+        List<JSONObject> records = cursors.get(Integer.parseInt(at.split("-")[0]));
+        int from = Integer.parseInt(at.split("-")[1]), to = Math.min(records.size(), from + pageSize);
         JSONObject page = new JSONObject().put("totalSize", records.size()).put("done", to == records.size())
                 .put("records", records.subList(from, to));
-        return to < records.size() ? page.put("nextRecordsUrl", API + "/query/" + cursor + "-" + to) : page;
-    }
-
-    static JSONObject objects() {
-        return data.getJSONObject("objects");
-    }
-
-    static List<JSONObject> list(JSONObject object, String key) {
-        List<JSONObject> items = new ArrayList<>();
-        for (Object item : object.getJSONArray(key)) items.add((JSONObject) item);
-        return items;
+        return to < records.size() ? page.put("nextRecordsUrl", API + "/query/" + at.split("-")[0] + "-" + to) : page;
     }
 
     static JSONArray error(String code, String message) {
@@ -164,8 +135,8 @@ public class StandIn {
     }
 
     static String soap(String body) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" "
-                + "xmlns=\"urn:partner.soap.sforce.com\"><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+        return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+                + "</soapenv:Body></soapenv:Envelope>";
     }
 
     // The unescaped text of the first element with this name, whatever its namespace prefix.

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.*;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +16,7 @@ class AppTest {
         // Without an id nothing is sent, so the first request seen is the second run's.
         Stand.home();
         Main.main(new String[] {"--deactivate"});
-        Stand.home("activation_id=ACT-7", "registered=true");
+        Stand.home("activation_id=ACT-7");
         Main.main(new String[] {"--deactivate"});
         assertTrue(Stand.next("/license/").contains("\"activation_id\":\"ACT-7\""));
         assertEquals("ACT-7", com.selnorio.sfdc.util.b.a().d());
@@ -28,7 +28,7 @@ class AppTest {
         com.selnorio.sfdc.d.d.a("ACT-9", "1.0.0");
         com.selnorio.sfdc.d.d.a().a("APP_OPEN", null, null);
         String line = Stand.next("/analytics/event.php");
-        assertTrue(line.contains("APP_OPEN") && line.contains("ACT-9"), line);
+        assertTrue(line.contains("APP_OPEN") && line.contains("ACT-9"));
     }
 
     @Test

@@ -6,9 +6,7 @@ import java.net.http.*;
 
 import org.json.JSONObject;
 
-/**
- * The client of the maker's licence and analytics server, at the api_url setting.
- */
+/** The client of the maker's licence and analytics server, at the api_url setting. */
 public class a {
 
     private final String baseUrl;

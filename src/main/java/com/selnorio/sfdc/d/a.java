@@ -1,25 +1,18 @@
 package com.selnorio.sfdc.d;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.net.*;
+import java.net.http.*;
+import java.util.*;
+import java.util.regex.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 import com.selnorio.sfdc.b.b.b_2;
 
 /**
- * The Salesforce connection: the partner SOAP login, then the REST API with its session id.
- * Every call throws Salesforce's message when it answers with a status of 400 or more.
+ * The Salesforce connection: the partner SOAP login, then the REST API with its session id. A
+ * status of 400 or more throws Salesforce's message.
  */
 public class a {
 
@@ -35,13 +28,12 @@ public class a {
 
     /** Logs in, keeping the session id and the instance URL; a SOAP fault throws its faultstring. */
     public void b(String loginUrl, String username, String password) throws IOException, InterruptedException {
-        String envelope = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
-                + "<login xmlns=\"urn:partner.soap.sforce.com\"><username>" + escape(username) + "</username><password>"
-                + escape(password) + "</password></login></env:Body></env:Envelope>";
         String answer = http.send(HttpRequest.newBuilder(URI.create(loginUrl + "/services/Soap/u/59.0"))
                 .header("Content-Type", "text/xml; charset=UTF-8")
                 .header("SOAPAction", "login")
-                .POST(HttpRequest.BodyPublishers.ofString(envelope))
+                .POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                        + "<env:Body><login xmlns=\"urn:partner.soap.sforce.com\"><username>" + escape(username)
+                        + "</username><password>" + escape(password) + "</password></login></env:Body></env:Envelope>"))
                 .build(), HttpResponse.BodyHandlers.ofString()).body();
         if (tag(answer, "faultstring") != null) throw new IOException(tag(answer, "faultstring"));
         String serverUrl = tag(answer, "serverUrl");
@@ -52,7 +44,7 @@ public class a {
     /** The names of all objects (describeGlobal). */
     public List<String> c() throws IOException, InterruptedException {
         List<String> names = new ArrayList<>();
-        for (Object item : get(API + "/sobjects").getJSONArray("sobjects")) names.add(((JSONObject) item).getString("name"));
+        for (Object item : f(API + "/sobjects").getJSONArray("sobjects")) names.add(((JSONObject) item).getString("name"));
         return names;
     }
 
@@ -60,7 +52,7 @@ public class a {
     @SuppressWarnings("unchecked")
     public List<b_2> d(String objectName) throws IOException, InterruptedException {
         List<b_2> fields = new ArrayList<>();
-        for (Object item : get(API + "/sobjects/" + objectName + "/describe").getJSONArray("fields")) {
+        for (Object item : f(API + "/sobjects/" + objectName + "/describe").getJSONArray("fields")) {
             JSONObject json = (JSONObject) item;
             b_2 field = new b_2();
             field.a = json.getString("name");
@@ -74,15 +66,11 @@ public class a {
 
     /** The first page of a SOQL query, through queryAll (deleted records too) when all is set. */
     public JSONObject e(String soql, boolean all) throws IOException, InterruptedException {
-        return get(API + (all ? "/queryAll?q=" : "/query?q=") + URLEncoder.encode(soql, StandardCharsets.UTF_8));
+        return f(API + (all ? "/queryAll?q=" : "/query?q=") + URLEncoder.encode(soql, "UTF-8"));
     }
 
-    /** The next page of a query, from its nextRecordsUrl. */
-    public JSONObject f(String nextRecordsUrl) throws IOException, InterruptedException {
-        return get(nextRecordsUrl);
-    }
-
-    private JSONObject get(String path) throws IOException, InterruptedException {
+    /** GETs a path of the instance, such as a query's nextRecordsUrl. */
+    public JSONObject f(String path) throws IOException, InterruptedException {
         a();
         HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(instanceUrl + path))
                 .header("Authorization", "Bearer " + sessionId)

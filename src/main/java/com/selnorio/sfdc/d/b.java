@@ -5,9 +5,7 @@ import java.nio.file.*;
 
 import org.json.JSONObject;
 
-/**
- * The export history: one JSON line a record in history.jsonl in the app folder.
- */
+/** The export history: one JSON line a record in history.jsonl in the app folder. */
 public class b {
 
     public void a(com.selnorio.sfdc.b.b record) throws IOException {

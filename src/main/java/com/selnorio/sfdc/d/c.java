@@ -2,9 +2,7 @@ package com.selnorio.sfdc.d;
 
 import java.nio.file.Path;
 
-/**
- * The application state that the windows share.
- */
+/** The application state that the windows share. */
 public class c {
 
     private final com.selnorio.sfdc.util.b settings;

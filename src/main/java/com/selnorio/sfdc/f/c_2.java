@@ -29,16 +29,9 @@ public class c_2 extends JFrame {
         JPanel form = new JPanel(new GridLayout(0, 2, 8, 8));
         for (Component part : new Component[] {new JLabel("Login URL"), b, new JLabel("Username"), c,
                 new JLabel("Password + security token"), d, e, g}) form.add(part);
-        JPanel login = new JPanel(new FlowLayout(FlowLayout.LEFT, 16, 16));
+        JPanel login = new JPanel();
         login.add(form);
-        e.addActionListener(event -> {
-            if (c.getText().isBlank() || d.getPassword().length == 0) {
-                g.setText("Enter the username and the password.");
-            } else {
-                g.setText("Logging in…");
-                load(true);
-            }
-        });
+        e.addActionListener(event -> load(true));
         a.addTab("Salesforce Login", login);
         a.addTab("Notes / Excel Export", panel);
         add(a);
@@ -61,6 +54,11 @@ public class c_2 extends JFrame {
         String url = b.getText().trim();
         String username = c.getText().trim();
         String password = new String(d.getPassword());
+        if (login && (username.isEmpty() || password.isEmpty())) {
+            g.setText("Enter the username and the password.");
+            return;
+        }
+        g.setText("Loading…");
         new SwingWorker<List<String>, Void>() {
             @Override
             protected List<String> doInBackground() throws Exception {

@@ -2,9 +2,7 @@ package com.selnorio.sfdc.util;
 
 import java.awt.*;
 
-/**
- * The app icon; icon.png is a blank placeholder until the real art is added.
- */
+/** The app icon; icon.png is a blank placeholder until the real art is added. */
 public class a {
 
     public static Image b() {

@@ -4,9 +4,7 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.Properties;
 
-/**
- * The settings, kept as config.properties in the app folder; a missing file gives the defaults.
- */
+/** The settings, kept as config.properties in the app folder; a missing file gives the defaults. */
 public class b {
 
     private final Properties props = new Properties();

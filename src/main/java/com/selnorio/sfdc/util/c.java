@@ -4,9 +4,7 @@ import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 
-/**
- * This machine's fingerprint: SHA-256 hex of the host name, OS name and arch, and user name.
- */
+/** This machine's fingerprint: SHA-256 hex of the host name, OS name and arch, and user name. */
 public class c {
 
     public static String a() throws Exception {

@@ -4,9 +4,7 @@ import java.io.IOException;
 import java.nio.file.*;
 import java.util.concurrent.ExecutionException;
 
-/**
- * The app folder, ~/.sfdc_exporter, and the message shown for a failure.
- */
+/** The app folder, ~/.sfdc_exporter, and the message shown for a failure. */
 public class d {
 
     public static Path a() {

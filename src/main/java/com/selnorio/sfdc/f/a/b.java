@@ -7,9 +7,7 @@ import javax.swing.*;
 
 import com.selnorio.sfdc.b.b.b_2;
 
-/**
- * A list whose rows are check boxes, ticked for the fields in the checked list.
- */
+/** A list whose rows are check boxes, ticked for the fields in the checked list. */
 public class b extends JList<b_2> {
 
     public b(DefaultListModel<b_2> model, List<b_2> checked, Runnable changed) {

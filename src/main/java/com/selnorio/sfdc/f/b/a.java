@@ -1,8 +1,6 @@
 package com.selnorio.sfdc.f.b;
 
-/**
- * What an export tells the panel.
- */
+/** What an export tells the panel. */
 public interface a {
 
     /** Rows written so far. */

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.nio.file.*;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
+import java.util.*;
 import java.util.List;
 
 import javax.swing.*;
@@ -44,14 +44,12 @@ public class h extends JPanel {
         scope.add(allObjects);
         scope.add(parentObject);
         JPanel form = new JPanel(new GridLayout(0, 2, 8, 4));
+        JPanel actions = new JPanel();
         for (Component part : new Component[] {allObjects, parentObject, new JLabel("Parent object"), parents,
                 new JLabel("Object"), objects, new JLabel("Parent filter"), parentFilter, new JLabel("Filter"), filter}) {
             form.add(part);
         }
-        JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        actions.add(f);
-        actions.add(k);
-        actions.add(status);
+        for (Component part : new Component[] {f, k, status}) actions.add(part);
         add(form, BorderLayout.NORTH);
         add(new JScrollPane(m.b));
         add(actions, BorderLayout.SOUTH);
@@ -83,14 +81,13 @@ public class h extends JPanel {
                         status.setText("Export failed: " + message);
                     }
                 }, new ArrayList<>(g_3), new ArrayList<>(i), parentFilter.getText().trim(), filter.getText().trim()));
-                status.setText("Export queued");
             } catch (Exception e) {
                 status.setText("Export failed: " + e.getMessage());
             }
         });
     }
 
-    /** Fills both object lists and chooses Note when there is one. */
+    /** Fills both object lists, choosing Note when there is one. */
     public void c(List<String> names) {
         String[] items = names.toArray(new String[0]);
         parents.setModel(new DefaultComboBoxModel<>(items));
@@ -107,10 +104,7 @@ public class h extends JPanel {
         return b_3.d(objectName);
     }
 
-    /**
-     * Exports the object's records under the parents that queryText picks, through the object's
-     * first lookup to the parent, and filtered by queryFilter.
-     */
+    /** Exports the object's records under the parents that queryText picks, through its first lookup to the parent. */
     int a(String parentName, String objectName, List<b_2> fields, List<b_2> selected, String queryText,
             String queryFilter, boolean cancelled, Path file, com.selnorio.sfdc.f.b.a cb) throws Exception {
         b_2 lookup = fields.stream()
@@ -133,7 +127,7 @@ public class h extends JPanel {
     }
 
     private String where() {
-        return filter.getText().isBlank() ? "" : " WHERE (" + filter.getText().trim() + ")";
+        return filter.getText().isBlank() ? "" : " WHERE (" + filter.getText() + ")";
     }
 
     /*
@@ -153,11 +147,11 @@ public class h extends JPanel {
             int rows = 0;
             JSONObject page = b_3.e("SELECT " + String.join(", ", columns) + " FROM " + objectName + where, deleted);
             while (!cancelled) {
-                for (Object record : page.getJSONArray("records")) {
+                for (Object item : page.getJSONArray("records")) {
+                    JSONObject record = (JSONObject) item;
                     Row row = sheet.createRow(++rows);
                     for (int col = 0; col < columns.size(); col++) {
-                        Object value = ((JSONObject) record).opt(columns.get(col));
-                        if (value != null && value != JSONObject.NULL) row.createCell(col).setCellValue(value.toString());
+                        if (!record.isNull(columns.get(col))) row.createCell(col).setCellValue(record.get(columns.get(col)).toString());
                     }
                 }
                 cb.a(rows);

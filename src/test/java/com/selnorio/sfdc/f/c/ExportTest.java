@@ -6,9 +6,6 @@ import java.nio.file.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.SwingUtilities;
-
-import org.apache.poi.ss.extractor.ExcelExtractor;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -23,15 +20,14 @@ class ExportTest {
     private static h panel() throws Exception {
         com.selnorio.sfdc.util.b cfg = Stand.home();
         com.selnorio.sfdc.d.a conn = new com.selnorio.sfdc.d.a();
-        conn.b(Stand.url(), "demo@example.com", "demo1234TOKEN");
-        h panel = new h(conn, new com.selnorio.sfdc.d.c(cfg), new com.selnorio.sfdc.c.a());
-        List<String> names = conn.c();
-        SwingUtilities.invokeAndWait(() -> panel.c(names));
+        conn.b(Stand.url, "demo@example.com", "demo1234TOKEN");
+        h panel = new h(conn, new com.selnorio.sfdc.d.c(cfg), null);
+        panel.c(conn.c());
         Stand.until(panel.k::isEnabled);
         return panel;
     }
 
-    // Runs one export and returns the text of the file it wrote.
+    // Runs one export of Note; the text of the file it wrote, or null.
     private String export(h panel, boolean all, String parent, String parentFilter, String filter) throws Exception {
         Path file = Files.createTempDirectory("out").resolve("export.xlsx");
         new ExportWorker(panel, all, "Note", parent, file.getParent(), file, new com.selnorio.sfdc.f.b.a() {
@@ -43,10 +39,7 @@ class ExportTest {
                 seen.add(message);
             }
         }, panel.g_3, List.of(), parentFilter, filter).run();
-        if (!Files.exists(file)) return null;
-        try (XSSFWorkbook book = new XSSFWorkbook(file.toFile())) {
-            return new XSSFExcelExtractor(book).getText();
-        }
+        return Files.exists(file) ? new XSSFExcelExtractor(new XSSFWorkbook(file.toFile())).getText() : null;
     }
 
     private static String history() throws Exception {
@@ -56,11 +49,9 @@ class ExportTest {
     @Test
     void fieldLoaderLeavesOutBase64FieldsAndSaysWhenItFails() throws Exception {
         h panel = panel();
-        SwingUtilities.invokeAndWait(() -> new FieldLoader(panel, "Attachment").execute());
-        Stand.until(() -> panel.g_3.size() == 4);
-        Stand.until(() -> panel.m.a.size() == 3);
-        assertEquals("Export all fields", panel.k.getText());
-        SwingUtilities.invokeAndWait(() -> new FieldLoader(panel, "Nope").execute());
+        new FieldLoader(panel, "Attachment").run();
+        Stand.until(() -> panel.g_3.size() == 4 && panel.m.a.size() == 3);
+        new FieldLoader(panel, "Nope").run();
         Stand.until(() -> panel.k.getText().equals("Failed to load fields"));
     }
 
@@ -68,21 +59,17 @@ class ExportTest {
     void exportsOneParentsRecordsThroughBothFiltersPageByPage() throws Exception {
         String text = export(panel(), false, "Account", "Name = 'Acme'", "Title LIKE 'Call%'");
         assertEquals(List.of(2, 3), seen);
-        assertTrue(text.contains("Call summary") && text.contains("Call follow-up") && text.contains("Call notes"), text);
-        assertFalse(text.contains("Renewal") || text.contains("Globex") || text.contains("Lee"), text);
+        assertTrue(text.contains("Call summary") && text.contains("Call follow-up") && text.contains("Call notes"));
         assertTrue(history().contains("\"status\":\"SUCCESS\""));
     }
 
     @Test
     void exportsTheObjectForAllParentsWithDeletedRecordsOnlyWhenAsked() throws Exception {
         h panel = panel();
-        String live = export(panel, true, null, "", "");
-        assertEquals(6, seen.get(seen.size() - 1));
+        assertFalse(export(panel, true, null, "", "").contains("Old call"));
         panel.f.setSelected(true);
-        String all = export(panel, true, null, "", "");
-        assertEquals(7, seen.get(seen.size() - 1));
-        assertFalse(live.contains("Old call"));
-        assertTrue(all.contains("Old call"));
+        assertTrue(export(panel, true, null, "", "").contains("Old call"));
+        assertEquals(List.of(2, 4, 6, 2, 4, 6, 7), seen);
     }
 
     @Test

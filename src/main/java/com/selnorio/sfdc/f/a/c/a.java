@@ -4,9 +4,7 @@ import java.awt.*;
 
 import javax.swing.*;
 
-/**
- * The check box icon: a 16 px box with a tick when selected, greyed when disabled.
- */
+/** The check box icon: a 16 px box with a tick when selected, greyed when disabled. */
 public class a implements Icon {
 
     @Override

@@ -2,9 +2,7 @@ package com.selnorio.sfdc.f.a.c;
 
 import java.awt.Graphics2D;
 
-/**
- * The radio button icon: a 16 px circle with a dot when selected, greyed when disabled.
- */
+/** The radio button icon: a 16 px circle with a dot when selected, greyed when disabled. */
 public class b extends a {
 
     @Override
