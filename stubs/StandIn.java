@@ -1,8 +1,8 @@
 /*
- * Stand-in for two servers that cannot be had here; arguments: port (8787), records a page (2000).
- * Salesforce: login, describeGlobal, describe, query and queryAll over stubs/salesforce.json, the
- * SOQL run as it is on H2. The maker's server: every /license/ request is refused, always, and
- * /analytics/event.php is accepted; each such request is printed as one line.
+ * Stand-in for Salesforce (login, describeGlobal, describe, query and queryAll over
+ * stubs/salesforce.json, the SOQL run on H2) and for the maker's server, which refuses every
+ * /license/ request and accepts /analytics/event.php, printing each such request as a line.
+ * Arguments: the port (8787; 0 for a free one) and the records a page (2000).
  */
 
 import com.sun.net.httpserver.*;
@@ -25,9 +25,7 @@ public class StandIn {
     static final List<List<JSONObject>> cursors = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8787;
         pageSize = args.length > 1 ? Integer.parseInt(args[1]) : 2000;
-        base = "http://127.0.0.1:" + port;
         data = new JSONObject(Files.readString(Path.of("stubs", "salesforce.json")));
         objects = data.getJSONObject("objects");
 
@@ -36,15 +34,13 @@ public class StandIn {
         db = DriverManager.getConnection("jdbc:h2:mem:sf;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         db.createStatement().execute("CREATE SCHEMA LIVE");
         for (String name : objects.keySet()) {
-            List<String> columns = new ArrayList<>(), types = new ArrayList<>();
+            List<String> columns = new ArrayList<>();
             for (Object item : objects.getJSONObject(name).getJSONArray("fields")) {
                 JSONObject field = (JSONObject) item;
-                String column = field.getString("name");
-                columns.add(column);
-                types.add(column + (field.getString("type").equals("boolean") ? " BOOLEAN" : " VARCHAR"));
-                field.put("label", column).put("referenceTo", field.optJSONArray("referenceTo", new JSONArray()));
+                columns.add(field.getString("name"));
+                field.put("label", field.get("name")).put("referenceTo", field.optJSONArray("referenceTo", new JSONArray()));
             }
-            db.createStatement().execute("CREATE TABLE " + name + " (" + String.join(", ", types) + ")");
+            db.createStatement().execute("CREATE TABLE " + name + " (" + String.join(" VARCHAR, ", columns) + " VARCHAR)");
             db.createStatement().execute("CREATE VIEW LIVE." + name + " AS SELECT * FROM " + name
                     + (columns.contains("IsDeleted") ? " WHERE NOT IsDeleted" : ""));
             PreparedStatement insert = db.prepareStatement("INSERT INTO " + name + " VALUES (" + "?, ".repeat(columns.size() - 1) + "?)");
@@ -54,9 +50,11 @@ public class StandIn {
             }
         }
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Port 0 takes a free one; the line below tells which.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 8787), 0);
         server.createContext("/", StandIn::handle);
         server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.out.println("StandIn listening on " + base);
     }
 
@@ -65,36 +63,32 @@ public class StandIn {
         String body = new String(exchange.getRequestBody().readAllBytes());
         String session = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "");
         String[] parts = path.split("/");
-        int status = 200;
-        Object answer;
-        try {
-            if (path.startsWith("/license/") || path.equals("/analytics/event.php")) {
-                System.out.println(path + " " + body);
-                status = parts[1].equals("license") ? 403 : 200;
-                answer = new JSONObject().put("success", status == 200).put("message", status == 200 ? "OK" : "Licence refused by the stand-in.");
-            } else if (path.startsWith("/services/Soap/")) {
-                if (tag(body, "password").equals(data.getJSONObject("users").optString(tag(body, "username"), null))) {
-                    session = UUID.randomUUID().toString();
-                    sessions.add(session);
-                    answer = soap("<loginResponse><result><serverUrl>" + base + "/services/Soap/u/59.0</serverUrl><sessionId>"
-                            + session + "</sessionId></result></loginResponse>");
-                } else {
-                    status = 500;
-                    answer = soap("<soapenv:Fault><faultcode>INVALID_LOGIN</faultcode><faultstring>INVALID_LOGIN: Invalid username, "
-                            + "password, security token; or user locked out.</faultstring></soapenv:Fault>");
-                }
-            } else if (!sessions.contains(session)) {
-                status = 401;
-                answer = error("INVALID_SESSION_ID", "Session expired or invalid");
-            } else if (path.equals(API + "/sobjects")) {
-                JSONArray names = new JSONArray();
-                for (String name : objects.keySet()) names.put(new JSONObject().put("name", name).put("label", name));
-                answer = new JSONObject().put("sobjects", names);
-            } else if (path.endsWith("/describe") && objects.has(parts[5])) {
-                answer = new JSONObject().put("fields", objects.getJSONObject(parts[5]).get("fields"));
-            } else if (path.equals(API + "/query") || path.equals(API + "/queryAll")) {
+        if (path.startsWith("/license/") || path.equals("/analytics/event.php")) {
+            System.out.println(path + " " + body);
+            boolean licence = parts[1].equals("license");
+            send(exchange, licence ? 403 : 200, new JSONObject().put("success", !licence).put("message", licence ? "Licence refused by the stand-in." : "OK"));
+        } else if (path.startsWith("/services/Soap/")) {
+            boolean known = tag(body, "password").equals(data.getJSONObject("users").optString(tag(body, "username"), null));
+            session = UUID.randomUUID().toString();
+            if (known) sessions.add(session);
+            send(exchange, known ? 200 : 500, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                    + (known ? "<loginResponse><result><serverUrl>" + base + "/services/Soap/u/59.0</serverUrl><sessionId>" + session
+                            + "</sessionId></result></loginResponse>"
+                            : "<soapenv:Fault><faultcode>INVALID_LOGIN</faultcode><faultstring>INVALID_LOGIN: Invalid username, "
+                            + "password, security token; or user locked out.</faultstring></soapenv:Fault>")
+                    + "</soapenv:Body></soapenv:Envelope>");
+        } else if (!sessions.contains(session)) {
+            send(exchange, 401, error("INVALID_SESSION_ID", "Session expired or invalid"));
+        } else if (path.equals(API + "/sobjects")) {
+            JSONArray names = new JSONArray();
+            for (String name : objects.keySet()) names.put(new JSONObject().put("name", name).put("label", name));
+            send(exchange, 200, new JSONObject().put("sobjects", names));
+        } else if (path.endsWith("/describe") && objects.has(parts[5])) {
+            send(exchange, 200, new JSONObject().put("fields", objects.getJSONObject(parts[5]).get("fields")));
+        } else if (path.equals(API + "/query") || path.equals(API + "/queryAll")) {
+            List<JSONObject> records = new ArrayList<>();
+            try {
                 db.setSchema(path.endsWith("All") ? "PUBLIC" : "LIVE");
-                List<JSONObject> records = new ArrayList<>();
                 ResultSet result = db.createStatement().executeQuery(URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring(2), "UTF-8"));
                 while (result.next()) {
                     JSONObject record = new JSONObject();
@@ -103,18 +97,20 @@ public class StandIn {
                     }
                     records.add(record);
                 }
-                cursors.add(records);
-                answer = page(cursors.size() - 1 + "-0");
-            } else if (path.startsWith(API + "/query/")) {
-                answer = page(parts[5]);
-            } else {
-                status = 404;
-                answer = error("NOT_FOUND", "The requested resource does not exist");
+            } catch (SQLException e) {
+                send(exchange, 400, error("MALFORMED_QUERY", e.getMessage()));
+                return;
             }
-        } catch (SQLException e) {
-            status = 400;
-            answer = error("MALFORMED_QUERY", e.getMessage());
+            cursors.add(records);
+            send(exchange, 200, page(cursors.size() - 1 + "-0"));
+        } else if (path.startsWith(API + "/query/")) {
+            send(exchange, 200, page(parts[5]));
+        } else {
+            send(exchange, 404, error("NOT_FOUND", "The requested resource does not exist"));
         }
+    }
+
+    static void send(HttpExchange exchange, int status, Object answer) throws java.io.IOException {
         byte[] bytes = answer.toString().getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
@@ -132,11 +128,6 @@ public class StandIn {
 
     static JSONArray error(String code, String message) {
         return new JSONArray().put(new JSONObject().put("errorCode", code).put("message", message));
-    }
-
-    static String soap(String body) {
-        return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
-                + "</soapenv:Body></soapenv:Envelope>";
     }
 
     // The unescaped text of the first element with this name, whatever its namespace prefix.

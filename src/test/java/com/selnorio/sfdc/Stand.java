@@ -1,7 +1,6 @@
 package com.selnorio.sfdc;
 
 import java.io.*;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
@@ -17,14 +16,11 @@ public final class Stand {
     /** A new app folder whose settings point at the stand-in, which the first call starts. */
     public static synchronized com.selnorio.sfdc.util.b home(String... settings) throws Exception {
         if (url == null) {
-            ServerSocket socket = new ServerSocket(0);
-            socket.close();
             Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                    "stubs/StandIn.java", "" + socket.getLocalPort(), "2").redirectErrorStream(true).start();
+                    "stubs/StandIn.java", "0", "2").redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(LINES::add)).start();
-            next("listening");
-            url = "http://127.0.0.1:" + socket.getLocalPort();
+            url = next("StandIn listening on ").substring(21);
         }
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         d.b();

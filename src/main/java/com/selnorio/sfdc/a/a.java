@@ -16,7 +16,7 @@ public class a {
     }
 
     /** POSTs the body as JSON; a status of 400 or more, or "success": false, throws the server's message. */
-    public JSONObject a(String path, JSONObject body) throws IOException, InterruptedException {
+    public JSONObject a(String path, JSONObject body) throws Exception {
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))

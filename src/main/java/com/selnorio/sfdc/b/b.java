@@ -19,7 +19,7 @@ public class b {
     /** A field of an object: a name, b label, c type, d the objects it refers to. */
     public static class b_2 {
         public String a, b, c;
-        public List<String> d;
+        public List<Object> d;
 
         @Override
         public String toString() {

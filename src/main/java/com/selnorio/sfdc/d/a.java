@@ -27,7 +27,7 @@ public class a {
     }
 
     /** Logs in, keeping the session id and the instance URL; a SOAP fault throws its faultstring. */
-    public void b(String loginUrl, String username, String password) throws IOException, InterruptedException {
+    public void b(String loginUrl, String username, String password) throws Exception {
         String answer = http.send(HttpRequest.newBuilder(URI.create(loginUrl + "/services/Soap/u/59.0"))
                 .header("Content-Type", "text/xml; charset=UTF-8")
                 .header("SOAPAction", "login")
@@ -41,16 +41,15 @@ public class a {
         sessionId = tag(answer, "sessionId");
     }
 
-    /** The names of all objects (describeGlobal). */
-    public List<String> c() throws IOException, InterruptedException {
+    /** The object names (describeGlobal). */
+    public List<String> c() throws Exception {
         List<String> names = new ArrayList<>();
         for (Object item : f(API + "/sobjects").getJSONArray("sobjects")) names.add(((JSONObject) item).getString("name"));
         return names;
     }
 
-    /** The fields of an object (describe). */
-    @SuppressWarnings("unchecked")
-    public List<b_2> d(String objectName) throws IOException, InterruptedException {
+    /** An object's fields (describe). */
+    public List<b_2> d(String objectName) throws Exception {
         List<b_2> fields = new ArrayList<>();
         for (Object item : f(API + "/sobjects/" + objectName + "/describe").getJSONArray("fields")) {
             JSONObject json = (JSONObject) item;
@@ -58,19 +57,19 @@ public class a {
             field.a = json.getString("name");
             field.b = json.getString("label");
             field.c = json.getString("type");
-            field.d = (List<String>) (List<?>) json.getJSONArray("referenceTo").toList();
+            field.d = json.getJSONArray("referenceTo").toList();
             fields.add(field);
         }
         return fields;
     }
 
     /** The first page of a SOQL query, through queryAll (deleted records too) when all is set. */
-    public JSONObject e(String soql, boolean all) throws IOException, InterruptedException {
+    public JSONObject e(String soql, boolean all) throws Exception {
         return f(API + (all ? "/queryAll?q=" : "/query?q=") + URLEncoder.encode(soql, "UTF-8"));
     }
 
     /** GETs a path of the instance, such as a query's nextRecordsUrl. */
-    public JSONObject f(String path) throws IOException, InterruptedException {
+    public JSONObject f(String path) throws Exception {
         a();
         HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(instanceUrl + path))
                 .header("Authorization", "Bearer " + sessionId)

@@ -11,7 +11,6 @@ public class c {
         this.settings = settings;
     }
 
-    /** The export folder. */
     public Path a() {
         return settings.c();
     }

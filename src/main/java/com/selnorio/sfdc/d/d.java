@@ -1,13 +1,12 @@
 package com.selnorio.sfdc.d;
 
-import java.util.concurrent.*;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
 /**
- * Usage analytics, sent to the maker's server on one background daemon thread so the EDT never
- * waits; a failure is only logged.
+ * Usage analytics, sent to the maker's server by its own job scheduler, one daemon thread, so the
+ * EDT never waits; a failure is only logged.
  */
 public class d {
 
@@ -15,24 +14,17 @@ public class d {
 
     private static d instance;
 
-    private final String activationId;
-    private final String version;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor(job -> {
-        Thread thread = new Thread(job, "analytics");
-        thread.setDaemon(true);
-        return thread;
-    });
-
-    private d(String activationId, String version) {
-        this.activationId = activationId;
-        this.version = version;
-    }
+    private String activationId;
+    private String version;
+    private final com.selnorio.sfdc.c.a sender = new com.selnorio.sfdc.c.a();
 
     public static void a(String activationId, String version) {
-        instance = new d(activationId, version);
+        instance = new d();
+        instance.activationId = activationId;
+        instance.version = version;
+        instance.sender.a();
     }
 
-    /** The one instance, or null before a(activationId, version). */
     public static d a() {
         return instance;
     }
@@ -40,7 +32,7 @@ public class d {
     public void a(String event, String label, String value) {
         JSONObject body = new JSONObject().put("event", event).put("label", label).put("value", value)
                 .put("activation_id", activationId).put("version", version);
-        sender.execute(() -> {
+        sender.b(() -> {
             try {
                 new com.selnorio.sfdc.a.a().a("/analytics/event.php", body);
             } catch (Exception e) {

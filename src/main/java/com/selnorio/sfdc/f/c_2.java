@@ -26,18 +26,14 @@ public class c_2 extends JFrame {
         connection = conn;
         panel = new com.selnorio.sfdc.f.c.h(conn, state, sched);
         setIconImage(com.selnorio.sfdc.util.a.b());
-        JPanel form = new JPanel(new GridLayout(0, 2, 8, 8));
-        for (Component part : new Component[] {new JLabel("Login URL"), b, new JLabel("Username"), c,
-                new JLabel("Password + security token"), d, e, g}) form.add(part);
         JPanel login = new JPanel();
-        login.add(form);
+        login.add(f(new JLabel("Login URL"), b, new JLabel("Username"), c, new JLabel("Password + security token"), d, e, g));
         e.addActionListener(event -> load(true));
         a.addTab("Salesforce Login", login);
         a.addTab("Notes / Excel Export", panel);
         add(a);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(900, 650);
-        setLocationRelativeTo(null);
         setVisible(true);
 
         // A launcher rebuilt while the connection has a session loads the objects at once.
@@ -47,6 +43,13 @@ public class c_2 extends JFrame {
         } catch (IllegalStateException notLoggedIn) {
             // The objects load after the login.
         }
+    }
+
+    /** A two-column grid of the parts, as the forms are laid out. */
+    public static JPanel f(Component... parts) {
+        JPanel form = new JPanel(new GridLayout(0, 2, 8, 8));
+        for (Component part : parts) form.add(part);
+        return form;
     }
 
     // Logs in when asked, then loads the object names into the export tab, off the EDT.

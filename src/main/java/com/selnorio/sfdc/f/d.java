@@ -21,9 +21,7 @@ public class d extends JDialog {
 
     public d(Window owner, com.selnorio.sfdc.d.c state, com.selnorio.sfdc.util.b cfg) {
         super(owner, "Register SFDC File Exporter", ModalityType.APPLICATION_MODAL);
-        JPanel form = new JPanel(new GridLayout(0, 2, 8, 8));
-        for (Component part : new Component[] {new JLabel("Name"), b, new JLabel("E-mail"), c, g, h}) form.add(part);
-        add(form);
+        add(c_2.f(new JLabel("Name"), b, new JLabel("E-mail"), c, g, h));
         add(e, BorderLayout.SOUTH);
         g.addActionListener(event -> register(cfg));
         h.addActionListener(event -> dispose());

@@ -4,7 +4,7 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.Properties;
 
-/** The settings, kept as config.properties in the app folder; a missing file gives the defaults. */
+/** The settings in config.properties in the app folder: api_url, export_dir, file_logging, the activation. */
 public class b {
 
     private final Properties props = new Properties();
@@ -19,12 +19,10 @@ public class b {
         return cfg;
     }
 
-    /** The URL of the maker's licence and analytics server. */
     public String b() {
         return props.getProperty("api_url", "http://localhost:8787");
     }
 
-    /** The folder the exports are written to. */
     public Path c() {
         String dir = props.getProperty("export_dir");
         return dir != null ? Path.of(dir) : d.a().resolve("exports");
@@ -34,7 +32,6 @@ public class b {
         return props.getProperty("activation_id");
     }
 
-    /** Forgets the activation once it is released. */
     public void e() throws IOException {
         props.remove("activation_id");
         props.remove("registered");
@@ -45,7 +42,6 @@ public class b {
         return Boolean.parseBoolean(props.getProperty("registered"));
     }
 
-    /** Stores the activation id that registration returned. */
     public void g(String activationId) throws IOException {
         props.setProperty("activation_id", activationId);
         props.setProperty("registered", "true");

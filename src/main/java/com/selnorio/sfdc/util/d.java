@@ -11,14 +11,13 @@ public class d {
         return Path.of(System.getProperty("user.home"), ".sfdc_exporter");
     }
 
-    /** Creates the app folder and its logs folder. */
     public static void b() throws IOException {
         Files.createDirectories(a().resolve("logs"));
     }
 
     /** The cause's message for an ExecutionException, else the message, else the class name. */
     public static String a(Throwable failure) {
-        if (failure instanceof ExecutionException && failure.getCause() != null) failure = failure.getCause();
+        if (failure instanceof ExecutionException) failure = failure.getCause();
         return failure.getMessage() != null ? failure.getMessage() : failure.getClass().getSimpleName();
     }
 }

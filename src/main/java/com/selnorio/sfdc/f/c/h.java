@@ -43,16 +43,10 @@ public class h extends JPanel {
         ButtonGroup scope = new ButtonGroup();
         scope.add(allObjects);
         scope.add(parentObject);
-        JPanel form = new JPanel(new GridLayout(0, 2, 8, 4));
-        JPanel actions = new JPanel();
-        for (Component part : new Component[] {allObjects, parentObject, new JLabel("Parent object"), parents,
-                new JLabel("Object"), objects, new JLabel("Parent filter"), parentFilter, new JLabel("Filter"), filter}) {
-            form.add(part);
-        }
-        for (Component part : new Component[] {f, k, status}) actions.add(part);
-        add(form, BorderLayout.NORTH);
+        add(com.selnorio.sfdc.f.c_2.f(allObjects, parentObject, new JLabel("Parent object"), parents, new JLabel("Object"), objects,
+                new JLabel("Parent filter"), parentFilter, new JLabel("Filter"), filter, f, k), BorderLayout.NORTH);
         add(new JScrollPane(m.b));
-        add(actions, BorderLayout.SOUTH);
+        add(status, BorderLayout.SOUTH);
         k.setEnabled(false);
 
         // Choosing an object loads its fields; Export waits for them.
@@ -66,10 +60,10 @@ public class h extends JPanel {
             boolean all = allObjects.isSelected();
             String objectName = (String) objects.getSelectedItem();
             String parentName = (String) parents.getSelectedItem();
-            String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
             try {
                 Path folder = Files.createDirectories(state.a());
-                Path file = folder.resolve((all ? "All" : parentName) + "_" + objectName + "_" + time + ".xlsx");
+                Path file = folder.resolve((all ? "All" : parentName) + "_" + objectName + "_"
+                        + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".xlsx");
                 sched.b(new ExportWorker(this, all, objectName, parentName, folder, file, new com.selnorio.sfdc.f.b.a() {
                     @Override
                     public void a(int rows) {
@@ -87,7 +81,7 @@ public class h extends JPanel {
         });
     }
 
-    /** Fills both object lists, choosing Note when there is one. */
+    /** Fills both object lists, choosing Note if there is one. */
     public void c(List<String> names) {
         String[] items = names.toArray(new String[0]);
         parents.setModel(new DefaultComboBoxModel<>(items));
@@ -95,7 +89,6 @@ public class h extends JPanel {
         objects.setSelectedItem(names.contains("Note") ? "Note" : items[0]);
     }
 
-    /** Sets the Export button's text from the checked count. */
     void b() {
         k.setText(i.isEmpty() ? "Export all fields" : "Export " + i.size() + " fields");
     }
@@ -116,12 +109,11 @@ public class h extends JPanel {
                 + (queryFilter.isBlank() ? "" : " AND (" + queryFilter + ")"), false, cancelled, file, cb);
     }
 
-    /** Exports the chosen object for every parent. */
+    /** Exports the chosen object for every parent; b() takes the deleted records too. */
     int a(boolean cancelled, Path file, com.selnorio.sfdc.f.b.a cb) throws Exception {
         return write(g_3, i, (String) objects.getSelectedItem(), where(), false, cancelled, file, cb);
     }
 
-    /** Exports the chosen object for every parent, deleted records too. */
     int b(boolean cancelled, Path file, com.selnorio.sfdc.f.b.a cb) throws Exception {
         return write(g_3, i, (String) objects.getSelectedItem(), where(), true, cancelled, file, cb);
     }

@@ -12,16 +12,16 @@ import org.junit.jupiter.api.Test;
 
 import com.selnorio.sfdc.Stand;
 
-class ExportTest {
+class ExportTest implements com.selnorio.sfdc.f.b.a {
 
     private final List<Object> seen = new CopyOnWriteArrayList<>();
 
     // A panel logged in to the stand-in, with the objects loaded and so the fields of Note.
     private static h panel() throws Exception {
-        com.selnorio.sfdc.util.b cfg = Stand.home();
+        Stand.home();
         com.selnorio.sfdc.d.a conn = new com.selnorio.sfdc.d.a();
         conn.b(Stand.url, "demo@example.com", "demo1234TOKEN");
-        h panel = new h(conn, new com.selnorio.sfdc.d.c(cfg), null);
+        h panel = new h(conn, null, null);
         panel.c(conn.c());
         Stand.until(panel.k::isEnabled);
         return panel;
@@ -30,16 +30,16 @@ class ExportTest {
     // Runs one export of Note; the text of the file it wrote, or null.
     private String export(h panel, boolean all, String parent, String parentFilter, String filter) throws Exception {
         Path file = Files.createTempDirectory("out").resolve("export.xlsx");
-        new ExportWorker(panel, all, "Note", parent, file.getParent(), file, new com.selnorio.sfdc.f.b.a() {
-            public void a(int rows) {
-                seen.add(rows);
-            }
-
-            public void d(String message) {
-                seen.add(message);
-            }
-        }, panel.g_3, List.of(), parentFilter, filter).run();
+        new ExportWorker(panel, all, "Note", parent, file.getParent(), file, this, panel.g_3, List.of(), parentFilter, filter).run();
         return Files.exists(file) ? new XSSFExcelExtractor(new XSSFWorkbook(file.toFile())).getText() : null;
+    }
+
+    public void a(int rows) {
+        seen.add(rows);
+    }
+
+    public void d(String message) {
+        seen.add(message);
     }
 
     private static String history() throws Exception {
@@ -56,11 +56,16 @@ class ExportTest {
     }
 
     @Test
-    void exportsOneParentsRecordsThroughBothFiltersPageByPage() throws Exception {
-        String text = export(panel(), false, "Account", "Name = 'Acme'", "Title LIKE 'Call%'");
+    void exportsOneParentsRecordsThroughBothFiltersPageByPageAndRecordsAFailure() throws Exception {
+        h panel = panel();
+        String text = export(panel, false, "Account", "Name = 'Acme'", "Title LIKE 'Call%'");
         assertEquals(List.of(2, 3), seen);
         assertTrue(text.contains("Call summary") && text.contains("Call follow-up") && text.contains("Call notes"));
         assertTrue(history().contains("\"status\":\"SUCCESS\""));
+        // A parent that the object has no lookup to fails: no file, history EXCEPTION, the callback told.
+        assertNull(export(panel, false, "Attachment", "", ""));
+        Stand.until(() -> seen.contains("Note has no lookup to Attachment"));
+        assertTrue(history().contains("\"status\":\"EXCEPTION\""));
     }
 
     @Test
@@ -70,12 +75,5 @@ class ExportTest {
         panel.f.setSelected(true);
         assertTrue(export(panel, true, null, "", "").contains("Old call"));
         assertEquals(List.of(2, 4, 6, 2, 4, 6, 7), seen);
-    }
-
-    @Test
-    void aFailureIsRecordedAndReachesTheCallback() throws Exception {
-        assertNull(export(panel(), false, "Attachment", "", ""));
-        Stand.until(() -> seen.contains("Note has no lookup to Attachment"));
-        assertTrue(history().contains("\"status\":\"EXCEPTION\""));
     }
 }

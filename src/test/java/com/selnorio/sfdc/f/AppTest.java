@@ -1,13 +1,17 @@
-package com.selnorio.sfdc;
+package com.selnorio.sfdc.f;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import java.util.logging.*;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
+
+import com.selnorio.sfdc.*;
 
 class AppTest {
 
@@ -39,7 +43,6 @@ class AppTest {
         Logger root = Logger.getLogger("");
         List<Handler> files = Arrays.stream(root.getHandlers()).filter(h -> h instanceof FileHandler).toList();
         files.forEach(root::removeHandler);
-        files.forEach(Handler::close);
         assertEquals(1, files.size());
         assertTrue(Files.exists(com.selnorio.sfdc.util.d.a().resolve("logs/sfdc_exporter.log.0")));
     }
@@ -48,14 +51,43 @@ class AppTest {
     void schedulerRunsJobsInOrderOnlyAfterItStarts() throws Exception {
         com.selnorio.sfdc.c.a scheduler = new com.selnorio.sfdc.c.a();
         List<Integer> done = new CopyOnWriteArrayList<>();
-        for (int job = 1; job <= 3; job++) {
-            int number = job;
-            scheduler.b(() -> done.add(number));
-        }
+        for (int job : new int[] {1, 2, 3}) scheduler.b(() -> done.add(job));
         Thread.sleep(200);
         assertTrue(done.isEmpty());
         scheduler.a();
         Stand.until(() -> done.size() == 3);
         assertEquals(List.of(1, 2, 3), done);
+    }
+
+    @Test
+    void launcherOpensItsTwoTabsAndShowsALoginFault() throws Exception {
+        com.selnorio.sfdc.util.b cfg = Stand.home();
+        c_2 window = new c_2(cfg, new com.selnorio.sfdc.d.a(), new com.selnorio.sfdc.d.c(cfg), null);
+        assertEquals("Salesforce Login", window.a.getTitleAt(0));
+        assertEquals("Notes / Excel Export", window.a.getTitleAt(1));
+        window.b.setText(Stand.url);
+        window.c.setText("demo@example.com");
+        window.d.setText("wrong");
+        window.e.doClick();
+        Stand.until(() -> window.g.getText().startsWith("Login failed: INVALID_LOGIN"));
+        window.dispose();
+    }
+
+    @Test
+    void registrationAsksForBothFieldsShowsTheRefusalAndCancelGivesFalse() throws Exception {
+        com.selnorio.sfdc.util.b cfg = Stand.home();
+        d dialog = new d(null, null, cfg);
+        Future<Boolean> registered = CompletableFuture.supplyAsync(dialog::a, SwingUtilities::invokeLater);
+        Stand.until(dialog::isShowing);
+        dialog.g.doClick();
+        assertEquals("Please enter your name and e-mail.", dialog.e.getText());
+        dialog.b.setText("Ann");
+        dialog.c.setText("ann@example.com");
+        dialog.g.doClick();
+        // The empty form sent nothing, so the first request seen is this one.
+        assertTrue(Stand.next("/license/activate.php").contains("ann@example.com"));
+        assertEquals("Licence refused by the stand-in.", dialog.e.getText());
+        dialog.h.doClick();
+        assertFalse(registered.get(10, TimeUnit.SECONDS));
     }
 }
