@@ -10,7 +10,6 @@ import java.net.*;
 import java.nio.file.*;
 import java.sql.*;
 import java.util.*;
-import java.util.regex.*;
 import org.json.*;
 
 public class StandIn {
@@ -50,7 +49,6 @@ public class StandIn {
             }
         }
 
-        // Port 0 takes a free one; the line below tells which.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 8787), 0);
         server.createContext("/", StandIn::handle);
         server.start();
@@ -130,9 +128,8 @@ public class StandIn {
         return new JSONArray().put(new JSONObject().put("errorCode", code).put("message", message));
     }
 
-    // The unescaped text of the first element with this name, whatever its namespace prefix.
+    // The unescaped text of the element with this name, whatever its namespace prefix.
     static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + ">(.*?)</", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
+        return xml.replaceAll("(?s).*<(?:\\w+:)?" + name + ">(.*?)</.*", "$1").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 }

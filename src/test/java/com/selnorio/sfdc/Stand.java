@@ -1,6 +1,5 @@
 package com.selnorio.sfdc;
 
-import java.io.*;
 import java.nio.file.Files;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
@@ -14,12 +13,12 @@ public final class Stand {
     public static String url;
 
     /** A new app folder whose settings point at the stand-in, which the first call starts. */
-    public static synchronized com.selnorio.sfdc.util.b home(String... settings) throws Exception {
+    public static com.selnorio.sfdc.util.b home(String... settings) throws Exception {
         if (url == null) {
             Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                     "stubs/StandIn.java", "0", "2").redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(LINES::add)).start();
+            new Thread(() -> process.inputReader().lines().forEach(LINES::add)).start();
             url = next("StandIn listening on ").substring(21);
         }
         System.setProperty("user.home", Files.createTempDirectory("home").toString());

@@ -23,7 +23,7 @@ public class a {
                 .build(), HttpResponse.BodyHandlers.ofString());
         JSONObject answer = new JSONObject(response.body());
         if (response.statusCode() >= 400 || !answer.optBoolean("success", true)) {
-            throw new IOException(answer.optString("message", "HTTP " + response.statusCode()));
+            throw new IOException(answer.optString("message"));
         }
         return answer;
     }

@@ -2,10 +2,7 @@ package com.selnorio.sfdc.c;
 
 import java.util.concurrent.*;
 
-/**
- * The job scheduler: runs the queued jobs one at a time, in order, on one daemon thread that a()
- * starts. Jobs queued before a() wait for it.
- */
+/** The job scheduler: runs queued jobs in order on one daemon thread that a() starts. */
 public class a {
 
     private final BlockingQueue<Runnable> jobs = new LinkedBlockingQueue<>();

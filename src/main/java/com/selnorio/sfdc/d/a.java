@@ -4,16 +4,12 @@ import java.io.IOException;
 import java.net.*;
 import java.net.http.*;
 import java.util.*;
-import java.util.regex.*;
 
 import org.json.*;
 
 import com.selnorio.sfdc.b.b.b_2;
 
-/**
- * The Salesforce connection: the partner SOAP login, then the REST API with its session id. A
- * status of 400 or more throws Salesforce's message.
- */
+/** The Salesforce connection: the SOAP login, then the REST API; a status of 400 or more throws its message. */
 public class a {
 
     private static final String API = "/services/data/v59.0";
@@ -29,13 +25,13 @@ public class a {
     /** Logs in, keeping the session id and the instance URL; a SOAP fault throws its faultstring. */
     public void b(String loginUrl, String username, String password) throws Exception {
         String answer = http.send(HttpRequest.newBuilder(URI.create(loginUrl + "/services/Soap/u/59.0"))
-                .header("Content-Type", "text/xml; charset=UTF-8")
+                .header("Content-Type", "text/xml")
                 .header("SOAPAction", "login")
                 .POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                         + "<env:Body><login xmlns=\"urn:partner.soap.sforce.com\"><username>" + escape(username)
                         + "</username><password>" + escape(password) + "</password></login></env:Body></env:Envelope>"))
                 .build(), HttpResponse.BodyHandlers.ofString()).body();
-        if (tag(answer, "faultstring") != null) throw new IOException(tag(answer, "faultstring"));
+        if (answer.contains("<faultstring>")) throw new IOException(tag(answer, "faultstring"));
         String serverUrl = tag(answer, "serverUrl");
         instanceUrl = serverUrl.substring(0, serverUrl.indexOf("/services"));
         sessionId = tag(answer, "sessionId");
@@ -84,9 +80,8 @@ public class a {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    // The text of the first element with this name, whatever its namespace prefix, or null.
+    // The text of the element with this name, whatever its namespace prefix.
     private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + ">(.*?)</", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1) : null;
+        return xml.replaceAll("(?s).*<(?:\\w+:)?" + name + ">(.*?)</.*", "$1");
     }
 }

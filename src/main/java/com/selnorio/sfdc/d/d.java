@@ -4,10 +4,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
-/**
- * Usage analytics, sent to the maker's server by its own job scheduler, one daemon thread, so the
- * EDT never waits; a failure is only logged.
- */
+/** Usage analytics, sent to the maker's server by a job scheduler of its own; failures are only logged. */
 public class d {
 
     private static final Logger LOG = Logger.getLogger(d.class.getName());

@@ -5,10 +5,7 @@ import java.util.List;
 
 import javax.swing.*;
 
-/**
- * The launcher window: the "Salesforce Login" tab and the "Notes / Excel Export" tab. Closing it
- * ends the program.
- */
+/** The launcher: the "Salesforce Login" and "Notes / Excel Export" tabs. Closing it ends the program. */
 public class c_2 extends JFrame {
 
     final JTabbedPane a = new JTabbedPane();
@@ -45,7 +42,7 @@ public class c_2 extends JFrame {
         }
     }
 
-    /** A two-column grid of the parts, as the forms are laid out. */
+    /** A two-column grid of the parts, as the forms use. */
     public static JPanel f(Component... parts) {
         JPanel form = new JPanel(new GridLayout(0, 2, 8, 8));
         for (Component part : parts) form.add(part);

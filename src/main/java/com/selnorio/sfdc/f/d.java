@@ -6,10 +6,7 @@ import javax.swing.*;
 
 import org.json.JSONObject;
 
-/**
- * The first-run registration dialog. Register sends the name, e-mail and this machine's
- * fingerprint to the maker's server and stores the activation id that it answers with.
- */
+/** The first-run registration dialog: the maker's server answers name, e-mail and fingerprint with an activation id. */
 public class d extends JDialog {
 
     final JTextField b = new JTextField(24);

@@ -24,8 +24,7 @@ public class b {
     }
 
     public Path c() {
-        String dir = props.getProperty("export_dir");
-        return dir != null ? Path.of(dir) : d.a().resolve("exports");
+        return Path.of(props.getProperty("export_dir", d.a().resolve("exports").toString()));
     }
 
     public String d() {

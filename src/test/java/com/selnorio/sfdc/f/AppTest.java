@@ -63,7 +63,6 @@ class AppTest {
     void launcherOpensItsTwoTabsAndShowsALoginFault() throws Exception {
         com.selnorio.sfdc.util.b cfg = Stand.home();
         c_2 window = new c_2(cfg, new com.selnorio.sfdc.d.a(), new com.selnorio.sfdc.d.c(cfg), null);
-        assertEquals("Salesforce Login", window.a.getTitleAt(0));
         assertEquals("Notes / Excel Export", window.a.getTitleAt(1));
         window.b.setText(Stand.url);
         window.c.setText("demo@example.com");

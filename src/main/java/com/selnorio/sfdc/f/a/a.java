@@ -6,10 +6,7 @@ import javax.swing.DefaultListModel;
 
 import com.selnorio.sfdc.b.b.b_2;
 
-/**
- * The field check list: a the fields, b the list that shows them as check boxes. A click toggles
- * the field in checked, then runs changed.
- */
+/** The field check list: a the fields, b the list; a click toggles a field in checked, then runs changed. */
 public class a {
 
     public final DefaultListModel<b_2> a = new DefaultListModel<>();

@@ -16,10 +16,7 @@ import org.json.JSONObject;
 
 import com.selnorio.sfdc.b.b.b_2;
 
-/**
- * The "Notes / Excel Export" panel: the parent and the object, the fields to export and the
- * filters. Export queues an ExportWorker on the job scheduler, which writes one .xlsx file.
- */
+/** The "Notes / Excel Export" panel. Export queues an ExportWorker, which writes one .xlsx file. */
 public class h extends JPanel {
 
     final com.selnorio.sfdc.d.a b_3;
@@ -97,7 +94,7 @@ public class h extends JPanel {
         return b_3.d(objectName);
     }
 
-    /** Exports the object's records under the parents that queryText picks, through its first lookup to the parent. */
+    /** Exports the records under the parents that queryText picks, through the first lookup to the parent. */
     int a(String parentName, String objectName, List<b_2> fields, List<b_2> selected, String queryText,
             String queryFilter, boolean cancelled, Path file, com.selnorio.sfdc.f.b.a cb) throws Exception {
         b_2 lookup = fields.stream()

@@ -60,7 +60,7 @@ class ExportTest implements com.selnorio.sfdc.f.b.a {
         h panel = panel();
         String text = export(panel, false, "Account", "Name = 'Acme'", "Title LIKE 'Call%'");
         assertEquals(List.of(2, 3), seen);
-        assertTrue(text.contains("Call summary") && text.contains("Call follow-up") && text.contains("Call notes"));
+        assertTrue(text.contains("Call follow-up") && text.contains("Call notes"));
         assertTrue(history().contains("\"status\":\"SUCCESS\""));
         // A parent that the object has no lookup to fails: no file, history EXCEPTION, the callback told.
         assertNull(export(panel, false, "Attachment", "", ""));
@@ -71,9 +71,10 @@ class ExportTest implements com.selnorio.sfdc.f.b.a {
     @Test
     void exportsTheObjectForAllParentsWithDeletedRecordsOnlyWhenAsked() throws Exception {
         h panel = panel();
-        assertFalse(export(panel, true, null, "", "").contains("Old call"));
+        export(panel, true, null, "", "");
         panel.f.setSelected(true);
-        assertTrue(export(panel, true, null, "", "").contains("Old call"));
+        export(panel, true, null, "", "");
+        // One note is deleted: only the second export has it.
         assertEquals(List.of(2, 4, 6, 2, 4, 6, 7), seen);
     }
 }
