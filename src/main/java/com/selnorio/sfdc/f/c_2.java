@@ -9,9 +9,9 @@ import javax.swing.*;
 public class c_2 extends JFrame {
 
     final JTabbedPane a = new JTabbedPane();
-    final JTextField b = new JTextField("https://login.salesforce.com", 30);
-    final JTextField c = new JTextField(30);
-    final JPasswordField d = new JPasswordField(30);
+    final JTextField b = new JTextField("https://login.salesforce.com", 20);
+    final JTextField c = new JTextField(20);
+    final JPasswordField d = new JPasswordField(20);
     final JButton e = new JButton("Log in");
     final JLabel g = new JLabel(" ");
     private final com.selnorio.sfdc.d.a connection;
