@@ -1,7 +1,6 @@
 /*
- * Stand-in for Salesforce (login, describeGlobal, describe, query and queryAll over
- * stubs/salesforce.json, the SOQL run on H2) and for the maker's server, which refuses every
- * /license/ request and accepts /analytics/event.php, printing each such request as a line.
+ * Stand-in for Salesforce (login, describeGlobal, describe, query, queryAll: stubs/salesforce.json
+ * in H2) and the maker's server (refuses /license/, accepts /analytics/; prints those requests).
  * Arguments: the port (8787; 0 for a free one) and the records a page (2000).
  */
 
@@ -72,8 +71,7 @@ public class StandIn {
             send(exchange, known ? 200 : 500, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
                     + (known ? "<loginResponse><result><serverUrl>" + base + "/services/Soap/u/59.0</serverUrl><sessionId>" + session
                             + "</sessionId></result></loginResponse>"
-                            : "<soapenv:Fault><faultcode>INVALID_LOGIN</faultcode><faultstring>INVALID_LOGIN: Invalid username, "
-                            + "password, security token; or user locked out.</faultstring></soapenv:Fault>")
+                            : "<soapenv:Fault><faultstring>INVALID_LOGIN: Invalid username or password.</faultstring></soapenv:Fault>")
                     + "</soapenv:Body></soapenv:Envelope>");
         } else if (!sessions.contains(session)) {
             send(exchange, 401, error("INVALID_SESSION_ID", "Session expired or invalid"));
@@ -83,7 +81,7 @@ public class StandIn {
             send(exchange, 200, new JSONObject().put("sobjects", names));
         } else if (path.endsWith("/describe") && objects.has(parts[5])) {
             send(exchange, 200, new JSONObject().put("fields", objects.getJSONObject(parts[5]).get("fields")));
-        } else if (path.equals(API + "/query") || path.equals(API + "/queryAll")) {
+        } else if (path.matches(API + "/query(All)?")) {
             List<JSONObject> records = new ArrayList<>();
             try {
                 db.setSchema(path.endsWith("All") ? "PUBLIC" : "LIVE");
@@ -104,7 +102,7 @@ public class StandIn {
         } else if (path.startsWith(API + "/query/")) {
             send(exchange, 200, page(parts[5]));
         } else {
-            send(exchange, 404, error("NOT_FOUND", "The requested resource does not exist"));
+            send(exchange, 404, error("NOT_FOUND", "Not found"));
         }
     }
 
@@ -119,7 +117,7 @@ public class StandIn {
     static JSONObject page(String at) {
         List<JSONObject> records = cursors.get(Integer.parseInt(at.split("-")[0]));
         int from = Integer.parseInt(at.split("-")[1]), to = Math.min(records.size(), from + pageSize);
-        JSONObject page = new JSONObject().put("totalSize", records.size()).put("done", to == records.size())
+        JSONObject page = new JSONObject().put("done", to == records.size())
                 .put("records", records.subList(from, to));
         return to < records.size() ? page.put("nextRecordsUrl", API + "/query/" + at.split("-")[0] + "-" + to) : page;
     }

@@ -123,8 +123,7 @@ public class Main {
 
         // ── Logger ────────────────────────────────────────────────────────
         try {
-            // Adds a console handler to the root logger, which receives records from every logger
-            // that still passes them to its parents.
+            // Replaces the root logger's default console handler, so every logger's records print once.
             Logger root = Logger.getLogger("");
             root.setLevel(Level.INFO);
             ConsoleHandler console = new ConsoleHandler();
@@ -140,6 +139,7 @@ public class Main {
                             r.getMessage());
                 }
             });
+            for (Handler h : root.getHandlers()) root.removeHandler(h);
             root.addHandler(console);
         } catch (Exception e) {
             System.err.println("Failed to configure logging: " + e.getMessage());
@@ -362,8 +362,12 @@ public class Main {
     private static void fatalError(String msg) {
         // Logs the message and exits with status 1; callers still return after calling it.
         LOG.severe(msg);
-        SwingUtilities.invokeLater(() ->
-                JOptionPane.showMessageDialog(null, msg, "Fatal Error", JOptionPane.ERROR_MESSAGE));
+        try {
+            SwingUtilities.invokeAndWait(() ->
+                    JOptionPane.showMessageDialog(null, msg, "Fatal Error", JOptionPane.ERROR_MESSAGE));
+        } catch (Exception e) {
+            // Without a display the log holds the message.
+        }
         System.exit(1);
     }
 

@@ -3,6 +3,7 @@ package com.selnorio.sfdc;
 import java.nio.file.Files;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import com.selnorio.sfdc.util.d;
 
@@ -15,8 +16,7 @@ public final class Stand {
     /** A new app folder whose settings point at the stand-in, which the first call starts. */
     public static com.selnorio.sfdc.util.b home(String... settings) throws Exception {
         if (url == null) {
-            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                    "stubs/StandIn.java", "0", "2").redirectErrorStream(true).start();
+            Process process = java("stubs/StandIn.java", "0", "2");
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             new Thread(() -> process.inputReader().lines().forEach(LINES::add)).start();
             url = next("StandIn listening on ").substring(21);
@@ -25,6 +25,12 @@ public final class Stand {
         d.b();
         Files.writeString(d.a().resolve("config.properties"), "api_url=" + url + "\n" + String.join("\n", settings));
         return com.selnorio.sfdc.util.b.a();
+    }
+
+    /** Starts java on the test class path with these arguments. */
+    public static Process java(String... args) throws Exception {
+        return new ProcessBuilder(Stream.concat(Stream.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path")), Stream.of(args)).toList()).redirectErrorStream(true).start();
     }
 
     /** The next printed line that holds the text; the lines before it are dropped. */

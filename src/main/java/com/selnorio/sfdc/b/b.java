@@ -3,10 +3,7 @@ package com.selnorio.sfdc.b;
 import java.time.Instant;
 import java.util.List;
 
-/**
- * One export in the history: c label, m kind, l trigger, n output folder, j start, k end,
- * d status, e and f counts, i error.
- */
+/** One export in the history: c label, m kind, l trigger, n folder, j start, k end, d status, e f counts, i error. */
 public class b {
 
     public String c, m, l, n, i;

@@ -27,6 +27,14 @@ class AppTest {
     }
 
     @Test
+    void startupFailureWaitsForItsMessageToBeClosed() throws Exception {
+        // A file as the home folder fails the start; its message must keep the process up.
+        Process app = Stand.java("-Duser.home=pom.xml", "com.selnorio.sfdc.Main");
+        assertFalse(app.waitFor(5, TimeUnit.SECONDS));
+        app.destroy();
+    }
+
+    @Test
     void analyticsEventReachesTheServer() throws Exception {
         Stand.home();
         com.selnorio.sfdc.d.d.a("ACT-9", "1.0.0");
