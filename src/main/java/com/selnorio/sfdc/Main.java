@@ -90,8 +90,8 @@ public class Main {
                 String fingerprint = com.selnorio.sfdc.util.c.a();
                 com.selnorio.sfdc.a.a api = new com.selnorio.sfdc.a.a();
                 org.json.JSONObject body = new org.json.JSONObject();
-                body.put("activation_id", (Object) activationId);
-                body.put("machine_fingerprint", (Object) fingerprint);
+                body.put("activation_id", activationId);
+                body.put("machine_fingerprint", fingerprint);
                 api.a("/license/deactivate.php", body);
                 // Runs only if the request call returned without throwing; after a failed call
                 // cfg.e() is skipped.
