@@ -17,9 +17,7 @@ import javax.swing.SwingWorker;
 
         @Override
         protected java.util.List<com.selnorio.sfdc.b.b.b_2> doInBackground() throws Exception {
-            // Unchecked cast; a wrong element type shows up only when the fields are read in
-            // done().
-            return (java.util.List<com.selnorio.sfdc.b.b.b_2>) owner.b(objectName);
+            return owner.b(objectName);
         }
 
         @Override
