@@ -227,11 +227,6 @@ public class Main {
         }
 
         // ── Finalize services ─────────────────────────────────────────────
-        final b cfgCopy = cfg;
-        final c stateCopy = state;
-        final com.selnorio.sfdc.c.a schedCopy = sched;
-        final a connCopy = conn;
-
         // restartUi rebuilds from these fields, so they are set before the first launcher exists.
         Main.settings = cfg;
         Main.connection = conn;
@@ -322,16 +317,16 @@ public class Main {
 
                 // Create the launcher first; the registration dialog is parented to it.
                 c_2 window = new c_2(
-                        cfgCopy, connCopy, stateCopy, schedCopy);
+                        cfg, conn, state, sched);
 
                 // ── Start background scheduler now that UI is ready ───────
-                schedCopy.a();
+                sched.a();
 
                 if (needsRegistration) {
                     LOG.info("First run — showing registration popup");
                     com.selnorio.sfdc.f.d dlg =
                             new com.selnorio.sfdc.f.d(
-                                    window, stateCopy, cfgCopy);
+                                    window, state, cfg);
                     boolean registered = dlg.a();
                     // Declining registration ends the process with status 0, not an error status.
                     if (!registered) {
@@ -344,7 +339,7 @@ public class Main {
                     // is built from the same services.
                     window.dispose();
                     new c_2(
-                            cfgCopy, connCopy, stateCopy, schedCopy);
+                            cfg, conn, state, sched);
                 }
 
                 LOG.info("UI launched successfully");
