@@ -54,10 +54,9 @@ public class Main {
         SwingUtilities.invokeLater(() -> {
 
             // Close all open frames
-            Frame[] frames = Frame.getFrames();
             // Frame.getFrames also returns frames that are already disposed, so only displayable
             // ones are closed. Disposing a frame also disposes the windows it owns.
-            for (Frame frame : frames) {
+            for (Frame frame : Frame.getFrames()) {
                 if (frame.isDisplayable()) {
                     frame.dispose();
                 }
