@@ -271,7 +271,7 @@ public class Main {
                         "Tree.font",
                         "Viewport.font"
                 };
-                String[] dialogKeys2 = {
+                String[] menuKeys = {
                         "Menu.font",
                         "MenuBar.font",
                         "MenuItem.font",
@@ -280,14 +280,14 @@ public class Main {
                         "ToolTip.font",
                         "TitledBorder.font"
                 };
-                String[] dialogKeys3 = {
+                String[] titleKeys = {
                         "InternalFrame.titleFont",
                         "OptionPane.messageFont",
                         "OptionPane.buttonFont"
                 };
                 for (String key : dialogKeys)  UIManager.put(key, f15);
-                for (String key : dialogKeys2) UIManager.put(key, f13);
-                for (String key : dialogKeys3) UIManager.put(key, f15B);
+                for (String key : menuKeys)    UIManager.put(key, f13);
+                for (String key : titleKeys)   UIManager.put(key, f15B);
 
                 // ── Custom checkbox/radio icons ──────────────────────────────────
                 UIManager.put("CheckBox.icon",      new com.selnorio.sfdc.f.a.c.a());
