@@ -9,6 +9,7 @@ import org.json.JSONObject;
 /** The client of the maker's licence and analytics server, at the api_url setting. */
 public class a {
 
+    private final HttpClient http = HttpClient.newHttpClient();
     private final String baseUrl;
 
     public a() throws IOException {
@@ -17,7 +18,7 @@ public class a {
 
     /** POSTs the body as JSON; a status of 400 or more, or "success": false, throws the server's message. */
     public JSONObject a(String path, JSONObject body) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + path))
+        HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build(), HttpResponse.BodyHandlers.ofString());

@@ -14,6 +14,8 @@ public class d {
     private String activationId;
     private String version;
     private final com.selnorio.sfdc.c.a sender = new com.selnorio.sfdc.c.a();
+    // Made by the first event, on the sender's thread, and kept for the rest.
+    private com.selnorio.sfdc.a.a client;
 
     public static void a(String activationId, String version) {
         instance = new d();
@@ -31,7 +33,8 @@ public class d {
                 .put("activation_id", activationId).put("version", version);
         sender.b(() -> {
             try {
-                new com.selnorio.sfdc.a.a().a("/analytics/event.php", body);
+                if (client == null) client = new com.selnorio.sfdc.a.a();
+                client.a("/analytics/event.php", body);
             } catch (Exception e) {
                 LOG.fine("Analytics event not sent: " + e.getMessage());
             }
