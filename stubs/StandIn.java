@@ -115,11 +115,12 @@ public class StandIn {
 
     // The page of a query's records at "cursor-offset", with the URL of the next page while there is one.
     static JSONObject page(String at) {
-        List<JSONObject> records = cursors.get(Integer.parseInt(at.split("-")[0]));
-        int from = Integer.parseInt(at.split("-")[1]), to = Math.min(records.size(), from + pageSize);
+        String[] cursor = at.split("-");
+        List<JSONObject> records = cursors.get(Integer.parseInt(cursor[0]));
+        int from = Integer.parseInt(cursor[1]), to = Math.min(records.size(), from + pageSize);
         JSONObject page = new JSONObject().put("done", to == records.size())
                 .put("records", records.subList(from, to));
-        return to < records.size() ? page.put("nextRecordsUrl", API + "/query/" + at.split("-")[0] + "-" + to) : page;
+        return to < records.size() ? page.put("nextRecordsUrl", API + "/query/" + cursor[0] + "-" + to) : page;
     }
 
     static JSONArray error(String code, String message) {
